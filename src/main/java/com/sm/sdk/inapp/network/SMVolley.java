@@ -1,0 +1,38 @@
+package com.sm.sdk.inapp.network;
+
+import android.content.Context;
+
+import com.sm.sdk.inapp.volley.RequestQueue;
+import com.sm.sdk.inapp.volley.toolbox.ImageLoader;
+import com.sm.sdk.inapp.volley.toolbox.Volley;
+
+public final class SMVolley {
+    private static int MAX_IMAGE_CACHE_ENTIRES;
+    private static RequestQueue mRequestQueue;
+    private static ImageLoader mImageLoader;
+
+    private SMVolley() {
+    }
+
+    public static void init(Context context) {
+        MAX_IMAGE_CACHE_ENTIRES = 1000;
+        mRequestQueue = Volley.newRequestQueue(context, null);
+        mImageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache(MAX_IMAGE_CACHE_ENTIRES));
+    }
+
+    public static RequestQueue getRequestQueue() {
+        if (mRequestQueue != null) {
+            return mRequestQueue;
+        } else {
+            throw new IllegalStateException("RequestQueue not initialized");
+        }
+    }
+
+    public static ImageLoader getImageLoader() {
+        if (mImageLoader != null) {
+            return mImageLoader;
+        } else {
+            throw new IllegalStateException("ImageLoader not initialized");
+        }
+    }
+}
