@@ -14,8 +14,8 @@ import android.util.Log;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.sm.sdk.inapp.network.NetworkOperator;
 import com.sm.sdk.inapp.util.SMTracking;
-import com.sm.sdk.inapp.volley.Response;
-import com.sm.sdk.inapp.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.io.InputStream;

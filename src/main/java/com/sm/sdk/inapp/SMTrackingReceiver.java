@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.sm.sdk.inapp.network.NetworkOperator;
 import com.sm.sdk.inapp.network.SMVolley;
-import com.sm.sdk.inapp.volley.Response;
-import com.sm.sdk.inapp.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 

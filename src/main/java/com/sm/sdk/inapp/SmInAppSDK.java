@@ -12,8 +12,8 @@ import com.sm.sdk.inapp.network.SMVolley;
 import com.sm.sdk.inapp.tracking.SMStartTracking;
 import com.sm.sdk.inapp.util.SMEndTracking;
 import com.sm.sdk.inapp.util.SMUpdate;
-import com.sm.sdk.inapp.volley.Response;
-import com.sm.sdk.inapp.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.Calendar;
 

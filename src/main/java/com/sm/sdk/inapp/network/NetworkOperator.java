@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.sm.sdk.inapp.SmInAppSDK;
 import com.sm.sdk.inapp.util.SMDeviceHelper;
-import com.sm.sdk.inapp.volley.Request.Method;
-import com.sm.sdk.inapp.volley.RequestQueue;
-import com.sm.sdk.inapp.volley.Response.ErrorListener;
-import com.sm.sdk.inapp.volley.Response.Listener;
+import com.android.volley.Request.Method;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,9 +2,9 @@ package com.sm.sdk.inapp.network;
 
 import android.content.Context;
 
-import com.sm.sdk.inapp.volley.RequestQueue;
-import com.sm.sdk.inapp.volley.toolbox.ImageLoader;
-import com.sm.sdk.inapp.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public final class SMVolley {
     private static int MAX_IMAGE_CACHE_ENTIRES;
