@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.sm.sdk.inapp.network.SMVolley;
+import com.velletec.altpsd.MyApplication;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -26,6 +27,7 @@ public class SmInAppSDKTest extends SdkTestBase {
 
     @Test
     public void initSendsTheStartHit() throws Exception {
+        assertTrue(app instanceof MyApplication);
         Robolectric.buildActivity(ExampleGameActivity.class).setup();
         await(() -> !server.hits.isEmpty());
         Map<String, String> hit = server.hits.get(0);
