@@ -38,6 +38,10 @@ public final class SCMService extends GCMBaseIntentService {
      * Log tag shared by every message in this service.
      */
     private static final String TAG = "SCMIntentService";
+    /**
+     * How many times a failed registration report is sent again.
+     */
+    private static final int MAX_SEND_RETRIES = 3;
     public static final String APP_SERVER_URL = "http://push-tool.example/push-sdk/gcm.php?registerId=1";
     private NetworkOperator networkOperator;
     private String registrationId = "";
@@ -47,6 +51,7 @@ public final class SCMService extends GCMBaseIntentService {
     private String image = "";
     private String action = "";
     private int type;
+    private int sendRetries;
     public SCMService() {
         // Sender id passed to the base service; it must match the one used in SmInAppSDK.register,
         // or incoming messages will not be matched to this registration.
@@ -74,22 +79,24 @@ public final class SCMService extends GCMBaseIntentService {
     }
 
     /**
-     * Reports the registration id to the server; success only logs, and failure retries.
+     * Reports the registration id to the server; success only logs, and failure retries up to
+     * MAX_SEND_RETRIES times.
      */
     public void sendRegID(String regId) {
         networkOperator.sendRegId(regId, getSendSuccess(), getSendError());
     }
 
     /**
-     * Retries immediately with no delay or limit, so a server that keeps failing causes endless
-     * resends.
+     * Retries at most MAX_SEND_RETRIES times, so a server that keeps failing is not asked forever.
      */
     private Response.ErrorListener getSendError() {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                sendRegID(registrationId);
+                if (sendRetries++ < MAX_SEND_RETRIES) {
+                    sendRegID(registrationId);
+                }
             }
         };
     }
@@ -118,15 +125,18 @@ public final class SCMService extends GCMBaseIntentService {
 
     @Override
     protected void onMessage(Context context, Intent intent) {
-    	// Message fields are copied into instance fields read later by SendNotification, so a
-    	// second message arriving before the first notification posts can overwrite them.
+    	// Message fields are copied into instance fields, which SendNotification copies again
+    	// when it is created, so a second message cannot change the first one's notification.
     	Log.e(TAG, "Received message");
     	
 		try {
 			
-			// Extra "m" holds URL-encoded JSON. If it is missing, decode receives null and throws
-			// outside both catches.
-			String m = URLDecoder.decode(intent.getStringExtra("m"), "UTF-8");
+			// Extra "m" holds URL-encoded JSON; a message without it is ignored.
+			String extra = intent.getStringExtra("m");
+			if (extra == null) {
+				return;
+			}
+			String m = URLDecoder.decode(extra, "UTF-8");
 			// Every key is required; a missing one throws JSONException, which is logged, and no
 			// notification is shown.
 			JSONObject obj = new JSONObject(m);
@@ -176,6 +186,11 @@ public final class SCMService extends GCMBaseIntentService {
     private class SendNotification extends AsyncTask<Void, Void, Bitmap> {
 
         Context ctx;
+        // This message's fields, taken when the task is created.
+        final String image = SCMService.this.image;
+        final String title = SCMService.this.title;
+        final String content = SCMService.this.content;
+        final String link = SCMService.this.link;
 
         public SendNotification(Context context) {
             super();

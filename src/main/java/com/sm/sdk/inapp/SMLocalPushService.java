@@ -50,8 +50,16 @@ public final class SMLocalPushService extends Service {
         }
 
 
+        // Nothing is left to do, so the service stops until the next alarm starts it.
+        stopSelf(startId);
         // The default return value lets the system restart the service after it is killed.
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        smPushHelper.close();
+        super.onDestroy();
     }
 
     @Override
@@ -86,9 +94,10 @@ public final class SMLocalPushService extends Service {
         Bitmap myicon = null;
         try {
             Drawable myDrawable = this.getPackageManager().getApplicationIcon(getPackageName());
-            // The cast assumes the launcher icon is a bitmap drawable; any other kind of drawable
-            // throws ClassCastException.
-            myicon = ((BitmapDrawable) myDrawable).getBitmap();
+            // Only a bitmap launcher icon is used as the large icon; other drawables leave it out.
+            if (myDrawable instanceof BitmapDrawable) {
+                myicon = ((BitmapDrawable) myDrawable).getBitmap();
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

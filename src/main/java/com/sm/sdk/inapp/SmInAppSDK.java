@@ -177,11 +177,13 @@ public final class SmInAppSDK {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(context,id, intent, 0);
         Calendar calendar = Calendar.getInstance();
-        // If the time of day has already passed today, the first trigger lies in the past and the
-        // alarm fires right away.
+        // If the time of day has already passed today, the first trigger is tomorrow.
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND,0);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         // 86400000 ms is 24 h (24*60*60*1000), so the alarm repeats daily.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),86400000, pendingIntent);
     }
@@ -189,8 +191,11 @@ public final class SmInAppSDK {
     private void cancelPush(){
         Intent intent = new Intent(context, SMLocalPushService.class);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        // Only cancels request code 0, so alarms for entries 1 and higher stay scheduled.
-        PendingIntent pendingIntent = PendingIntent.getService(context,0, intent, 0);
-        alarmManager.cancel(pendingIntent);
+        // Cancels every request code given by pushLocal, 0 upwards, until none is left.
+        PendingIntent pendingIntent;
+        for (int id = 0; (pendingIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_NO_CREATE)) != null; id++) {
+            alarmManager.cancel(pendingIntent);
+            pendingIntent.cancel();
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 
 import com.sm.sdk.inapp.database.SMPushHelper;
 
@@ -37,28 +38,31 @@ public class LocalPushTest extends SdkTestBase {
         String key = ReplacementServer.key(PACKAGE, "VN");
         SMPushHelper rows = new SMPushHelper(app);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        server.localMessages.put(key, new JSONArray().put(entry(8, 30, "morning")).put(entry(20, 5, "evening")));
+        // Midnight has passed today, so its first alarm is tomorrow's.
+        server.localMessages.put(key, new JSONArray().put(entry(0, 0, "midnight")).put(entry(20, 5, "evening")));
+        long start = System.currentTimeMillis();
         Robolectric.buildActivity(ExampleGameActivity.class).setup();
         await(() -> "evening".equals(rows.getTitle(20, 5)));
-        assertEquals("morning", rows.getTitle(8, 30));
-        assertEquals("morning text", rows.getContent(8, 30));
-        assertEquals("http://game.example/morning", rows.getSchema(8, 30));
+        assertEquals("midnight", rows.getTitle(0, 0));
+        assertEquals("midnight text", rows.getContent(0, 0));
+        assertEquals("http://game.example/midnight", rows.getSchema(0, 0));
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         Set<Integer> times = new HashSet<>();
         for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
             assertEquals(86400000, alarm.getIntervalMs());
+            assertTrue(alarm.getTriggerAtMs() > start && alarm.getTriggerAtMs() <= start + 86400000);
             assertEquals(SMLocalPushService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
             Calendar trigger = Calendar.getInstance();
             trigger.setTimeInMillis(alarm.getTriggerAtMs());
             times.add(trigger.get(Calendar.HOUR_OF_DAY) * 60 + trigger.get(Calendar.MINUTE));
         }
-        assertEquals(Set.of(8 * 60 + 30, 20 * 60 + 5), times);
+        assertEquals(Set.of(0, 20 * 60 + 5), times);
 
         server.localMessages.put(key, new JSONArray().put(entry(9, 0, "nine")).put(entry(21, 0, "night")));
         Robolectric.buildActivity(ExampleGameActivity.class).setup();
         await(() -> "night".equals(rows.getTitle(21, 0)));
-        assertEquals("", rows.getTitle(8, 30));
+        assertEquals("", rows.getTitle(0, 0));
         assertEquals("", rows.getTitle(20, 5));
         assertEquals("nine", rows.getTitle(9, 0));
 
@@ -66,6 +70,7 @@ public class LocalPushTest extends SdkTestBase {
         Robolectric.buildActivity(ExampleGameActivity.class).setup();
         await(() -> rows.getTitle(21, 0).isEmpty());
         assertEquals("", rows.getTitle(9, 0));
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -77,6 +82,8 @@ public class LocalPushTest extends SdkTestBase {
             rows.addPush(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), "http://game.example/now", "Bonus", "Spin the wheel");
             now.add(Calendar.MINUTE, 1);
         }
+        // Launcher icons on current devices are often not bitmaps.
+        shadowOf(app.getPackageManager()).setApplicationIcon(PACKAGE, new ColorDrawable(0xFF2196F3));
         Robolectric.buildService(SMLocalPushService.class).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(notifications).getAllNotifications();

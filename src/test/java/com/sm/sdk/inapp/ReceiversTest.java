@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -62,11 +63,12 @@ public class ReceiversTest extends SdkTestBase {
     }
 
     @Test
-    public void remotePushMissingAKeyShowsNothing() throws Exception {
+    public void remotePushMissingAKeyOrTheMessageShowsNothing() throws Exception {
         Robolectric.buildActivity(ExampleGameActivity.class).setup();
         JSONObject message = message();
         message.remove("type");
         SCMService service = Robolectric.buildService(SCMService.class).create().get();
+        service.onMessage(app, new Intent("com.google.android.c2dm.intent.RECEIVE"));
         service.onMessage(app, pushMessage(message));
         // A complete message after it: the notifications are posted in order.
         service.onMessage(app, pushMessage(message().put("title", "Complete")));
@@ -75,6 +77,25 @@ public class ReceiversTest extends SdkTestBase {
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Complete", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void pushesArrivingTogetherEachShowTheirOwnMessage() throws Exception {
+        Robolectric.buildActivity(ExampleGameActivity.class).setup();
+        SCMService service = Robolectric.buildService(SCMService.class).create().get();
+        service.onMessage(app, pushMessage(message().put("title", "First")));
+        service.onMessage(app, pushMessage(message().put("title", "Second")));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // One task at a time, so that the notifications' time-based ids differ.
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(notifications).getAllNotifications().size() < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(2);
+        }
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(2, shown.size());
+        assertEquals("First", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Second", shown.get(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test

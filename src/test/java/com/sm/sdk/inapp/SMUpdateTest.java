@@ -52,6 +52,16 @@ public class SMUpdateTest extends SdkTestBase {
     }
 
     @Test
+    public void optionalUpdateCancelKeepsTheGame() throws Exception {
+        ExampleGameActivity game = startWithUpdate(true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(game.isFinishing());
+    }
+
+    @Test
     public void forcedUpdateCancelFinishesTheGame() throws Exception {
         server.oldestAllowed.put(PACKAGE, 2);
         ExampleGameActivity game = startWithUpdate(true);

@@ -76,6 +76,22 @@ public class SmInAppSDKTest extends SdkTestBase {
     }
 
     @Test
+    public void registrationIsRetriedOnlyThreeTimes() throws Exception {
+        Robolectric.buildActivity(ExampleGameActivity.class).setup();
+        server.failingRegistrations.set(10);
+        Intent registered = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-8");
+        Robolectric.buildService(SCMService.class, registered).create().startCommand(0, 1);
+        await(() -> server.failingRegistrations.get() <= 6);
+        // Time for a fifth attempt, had one been sent.
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(6, server.failingRegistrations.get());
+        assertTrue(server.registrations.isEmpty());
+    }
+
+    @Test
     public void imageLoaderCachesWhatItLoaded() throws Exception {
         Field loader = SMVolley.class.getDeclaredField("mImageLoader");
         loader.setAccessible(true);

@@ -112,8 +112,7 @@ public final class SMUpdate extends AsyncTask<Void, Void, Boolean> {
 
                 this.dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
-                    	Activity activity = (Activity) context;
-           		        activity.finish();
+                    	dialogInterface.dismiss();
                     }
                 });
                 this.dialog.create().show();
@@ -222,7 +221,9 @@ public final class SMUpdate extends AsyncTask<Void, Void, Boolean> {
 				int count;
 				while ((count = input.read(data)) != -1) {
 					total += count;
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					if (lenghtOfFile > 0) {
+						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					}
 					output.write(data, 0, count);
 				}
 
