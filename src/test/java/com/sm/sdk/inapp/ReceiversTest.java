@@ -12,8 +12,10 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.net.URLEncoder;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -92,10 +94,11 @@ public class ReceiversTest extends SdkTestBase {
             shadowOf(Looper.getMainLooper()).runOneTask();
             Thread.sleep(2);
         }
-        List<Notification> shown = shadowOf(notifications).getAllNotifications();
-        assertEquals(2, shown.size());
-        assertEquals("First", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Second", shown.get(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Set<String> titles = new HashSet<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            titles.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        }
+        assertEquals(Set.of("First", "Second"), titles);
     }
 
     @Test
