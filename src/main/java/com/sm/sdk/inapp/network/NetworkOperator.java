@@ -60,16 +60,16 @@ public final class NetworkOperator {
         requestQueue.add(request);
     }
     
-    public void getPushLocal(String lang, Listener<JSONObject> listener, ErrorListener errorListener) {
+    public void getPushLocal(String countryCode, Listener<JSONObject> listener, ErrorListener errorListener) {
         SMPostRequest request = new SMPostRequest(context, Method.POST, "http://api.push-two.example/push/get_local_message",
-                getPushParams(lang), listener, errorListener);
+                getPushParams(countryCode), listener, errorListener);
         requestQueue.add(request);
     }
     
-    private List<BasicNameValuePair> getPushParams(String lang) {
+    private List<BasicNameValuePair> getPushParams(String countryCode) {
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("package_name", context.getPackageName()));
-        params.add(new BasicNameValuePair("countrycode", lang));
+        params.add(new BasicNameValuePair("countrycode", countryCode));
         // Send language
         String lang_locale = Locale.getDefault().getLanguage().toLowerCase(Locale.ENGLISH);
         params.add(new BasicNameValuePair("lang", lang_locale));

@@ -7,7 +7,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
 public final class SMVolley {
-    private static int MAX_IMAGE_CACHE_ENTIRES;
+    private static int MAX_IMAGE_CACHE_ENTRIES;
     private static RequestQueue mRequestQueue;
     private static ImageLoader mImageLoader;
 
@@ -15,9 +15,9 @@ public final class SMVolley {
     }
 
     public static void init(Context context) {
-        MAX_IMAGE_CACHE_ENTIRES = 1000;
+        MAX_IMAGE_CACHE_ENTRIES = 1000;
         mRequestQueue = Volley.newRequestQueue(context, null);
-        mImageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache(MAX_IMAGE_CACHE_ENTIRES));
+        mImageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache(MAX_IMAGE_CACHE_ENTRIES));
     }
 
     public static RequestQueue getRequestQueue() {

@@ -206,7 +206,7 @@ public final class SMUpdate extends AsyncTask<Void, Void, Boolean> {
 				URL url = new URL(path);
 				URLConnection connection = url.openConnection();
 				connection.connect();
-				int lenghtOfFile = connection.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 
 				String sdCardRoot = Environment.getExternalStorageDirectory().getAbsoluteFile() + "/Download/";
 				File file = new File(sdCardRoot + app_name + ".apk");
@@ -221,8 +221,8 @@ public final class SMUpdate extends AsyncTask<Void, Void, Boolean> {
 				int count;
 				while ((count = input.read(data)) != -1) {
 					total += count;
-					if (lenghtOfFile > 0) {
-						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					if (lengthOfFile > 0) {
+						publishProgress("" + (int) ((total * 100) / lengthOfFile));
 					}
 					output.write(data, 0, count);
 				}
