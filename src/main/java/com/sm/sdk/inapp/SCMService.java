@@ -18,7 +18,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -200,7 +199,6 @@ public final class SCMService extends GCMBaseIntentService {
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            InputStream in;
             try {
                 // Any URL or network failure returns null, so the notification is shown without a
                 // large icon.
@@ -208,10 +206,7 @@ public final class SCMService extends GCMBaseIntentService {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                in = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(in);
-
-                return myBitmap;
+                return BitmapFactory.decodeStream(connection.getInputStream());
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {

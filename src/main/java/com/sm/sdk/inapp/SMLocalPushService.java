@@ -88,7 +88,7 @@ public final class SMLocalPushService extends Service {
     public void push(String title, String content, String schema) {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(schema));
-        PendingIntent intent = PendingIntent.getActivity(SMLocalPushService.this, 0,
+        PendingIntent intent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 
         Bitmap myicon = null;

@@ -45,9 +45,8 @@ public final class SMPushHelper extends SQLiteOpenHelper {
     }
     public String getTitle(int hour, int minute){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor;
         String SQL = "SELECT * FROM "+TABLE_NAME+" WHERE hour='"+hour+"' AND minute='"+minute+"'";
-        cursor = db.rawQuery(SQL, null);
+        Cursor cursor = db.rawQuery(SQL, null);
         String title = "";
         while (cursor.moveToNext()) {
             title = cursor.getString(cursor.getColumnIndex("title"));
@@ -60,9 +59,8 @@ public final class SMPushHelper extends SQLiteOpenHelper {
     }
     public String getContent(int hour, int minute){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor;
         String SQL = "SELECT * FROM "+TABLE_NAME+" WHERE hour='"+hour+"' AND minute='"+minute+"'";
-        cursor = db.rawQuery(SQL, null);
+        Cursor cursor = db.rawQuery(SQL, null);
         String content = "";
         while (cursor.moveToNext()) {
            content = cursor.getString(cursor.getColumnIndex("content"));
@@ -73,9 +71,8 @@ public final class SMPushHelper extends SQLiteOpenHelper {
     }
     public String getSchema(int hour, int minute){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor;
         String SQL = "SELECT * FROM "+TABLE_NAME+" WHERE hour='"+hour+"' AND minute='"+minute+"'";
-        cursor = db.rawQuery(SQL, null);
+        Cursor cursor = db.rawQuery(SQL, null);
         String schema = "";
         while (cursor.moveToNext()) {
            schema = cursor.getString(cursor.getColumnIndex("schema"));

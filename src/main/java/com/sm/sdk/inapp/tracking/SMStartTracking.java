@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -33,8 +32,7 @@ public final class SMStartTracking {
         deviceId = SMDeviceHelper.getDeviceId(context);
         // Create endpoint
         endpoint = "http://www.google-analytics.com/collect?v=1&tid=UA-XXXXXXXX-X&cid=" + deviceId + "&t=screenview&sc=start&an=abc&av=1.0&aid=abc&aiid=com.android.vending&cd=abc";
-        HttpRequest connectToServer = new HttpRequest();
-        connectToServer.execute();
+        new HttpRequest().execute();
     }
 
     private class HttpRequest extends AsyncTask<Void, Void, Void> {
@@ -56,8 +54,7 @@ public final class SMStartTracking {
                 nameValuePairs.add(new BasicNameValuePair("cd", context.getPackageName()));
                 nameValuePairs.add(new BasicNameValuePair("sc", "start"));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-                @SuppressWarnings("unused")
-                HttpResponse response = httpclient.execute(httppost);
+                httpclient.execute(httppost);
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -63,8 +62,7 @@ public final class SMEndTracking {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				
 				//Execute HTTP Post Request
-				HttpResponse response = httpclient.execute(httppost);
-				response.getStatusLine().getStatusCode();
+				httpclient.execute(httppost);
 			} 
 			catch (ClientProtocolException e) {
 				e.printStackTrace();

@@ -122,12 +122,9 @@ public final class SMUpdate extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		PackageInfo pInfo;
-		int version_code;
-		
 		try {
-			pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			version_code = pInfo.versionCode;
+			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			int version_code = pInfo.versionCode;
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("dealer_id",      SmInAppSDK.getUsername()));
